@@ -321,7 +321,7 @@ public class Q360Plugin implements IPlugin {
 														
 														req.put("accesstoken", j_data);
 
-														String url = service.pthis.config.optString("api_url", "http://sdk.payhost.example/pay/api.php");
+														String url = service.pthis.config.optString("api_url", "https://sdk.payhost.example/pay/api.php");
 														String s_userinfo = Http.http_post(url, req.toString());
 														
 														if(!"".equals(s_userinfo)){
@@ -340,15 +340,31 @@ public class Q360Plugin implements IPlugin {
 																ret.put("ret", -2);
 																service_callback.callback(reply, ret.toString(), -2);																																
 															}
+														} else {
+															JSONObject ret= new JSONObject(src_s);
+															ret.put("ret", -2);
+															service_callback.callback(reply, ret.toString(), -2);
 														}
 													} else {
 														JSONObject ret= new JSONObject(src_s);
 														ret.put("ret", -2);
 														service_callback.callback(reply, ret.toString(), -2);
 													}
+												} else {
+													JSONObject ret= new JSONObject(src_s);
+													ret.put("ret", -2);
+													ret.put("error", "cancel");
+													service_callback.callback(reply, ret.toString(), -2);
 												}
 											}catch(Exception e){
 												e.printStackTrace();
+												try{
+													JSONObject ret = new JSONObject(src_s);
+													ret.put("ret", -2);
+													ret.put("error", e.toString());
+													service_callback.callback(reply, ret.toString(), -2);
+												}catch(Exception e1){
+												}
 											}
 										}
 									});
@@ -368,7 +384,7 @@ public class Q360Plugin implements IPlugin {
 											req.put("op", "360login");
 											
 
-											String url = service.pthis.config.optString("api_url", "http://sdk.payhost.example/pay/api.php");
+											String url = service.pthis.config.optString("api_url", "https://sdk.payhost.example/pay/api.php");
 											String s_userinfo = Http.http_post(url, req.toString());
 											
 											if(!"".equals(s_userinfo)){
@@ -384,9 +400,20 @@ public class Q360Plugin implements IPlugin {
 													ret.put("ret", -2);
 													service_callback.callback(reply, ret.toString(), -2);																																
 												}
+											} else {
+												JSONObject ret= new JSONObject(src_s);
+												ret.put("ret", -2);
+												service_callback.callback(reply, ret.toString(), -2);
 											}
 										}catch(Exception e){
 											e.printStackTrace();
+											try{
+												JSONObject ret = new JSONObject(src_s);
+												ret.put("ret", -2);
+												ret.put("error", e.toString());
+												service_callback.callback(reply, ret.toString(), -2);
+											}catch(Exception e1){
+											}
 										}
 									}
 								});

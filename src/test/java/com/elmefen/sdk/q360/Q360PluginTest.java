@@ -127,6 +127,7 @@ public class Q360PluginTest {
 		assertTrue(intent.getBooleanExtra("support_offline", false));
 		assertTrue(intent.getStringExtra("ui_background_picture_in_assets").endsWith("bg.png"));
 		assertNull(intent.getStringExtra("ui_background_pictrue"));
+		assertEquals("cancel", reply().getString("error"));
 
 		service.pthis.config.put("360_params", "{\"login_background\":\"bg.png\"}");
 		new Q360Plugin().exec("{\"method\":\"login\"}", replies);
@@ -134,14 +135,20 @@ public class Q360PluginTest {
 		assertTrue(intent.getBooleanExtra("screen_orientation", false));
 		assertEquals(act.getFilesDir() + "/bg.png", intent.getStringExtra("ui_background_pictrue"));
 		assertNull(intent.getStringExtra("ui_background_picture_in_assets"));
-		assertNull(replies.next(100));
+		assertEquals("cancel", reply().getString("error"));
 	}
 
 	@Test
 	@Config(shadows = ShadowMatrix.class, instrumentedPackages = "com.qihoo.gamecenter.sdk.matrix")
-	public void loginWithEmptyTokenFails() throws Exception {
+	public void loginFails() throws Exception {
+		IPlugin plugin = new Q360Plugin();
 		ShadowMatrix.answer = "{\"errno\":0,\"data\":{\"access_token\":\"\"}}";
-		assertEquals(-2, exec(new Q360Plugin(), "{\"method\":\"login\"}").getInt("ret"));
+		assertEquals(-2, exec(plugin, "{\"method\":\"login\"}").getInt("ret"));
+		ShadowMatrix.answer = "{\"errno\":0}";
+		assertEquals(-2, exec(plugin, "{\"method\":\"login\"}").getInt("ret"));
+		ShadowMatrix.answer = "{\"errno\":0,\"data\":{\"access_token\":\"t\"}}";
+		server.stop();
+		assertEquals(-2, exec(plugin, "{\"method\":\"login\"}").getInt("ret"));
 	}
 
 	@Test
@@ -154,6 +161,8 @@ public class Q360PluginTest {
 		ret = exec(plugin, "{\"method\":\"get_userinfo\"}");
 		assertEquals(0, ret.getInt("ret"));
 		assertEquals(user.toString(), ret.getJSONObject("data").toString());
+		server.stop();
+		assertEquals(-2, exec(plugin, "{\"method\":\"get_userinfo\"}").getInt("ret"));
 	}
 
 	static final String PAY = "{\"method\":\"pay\",\"orderId\":\"o1\",\"data\":{\"plat_id\":7,\"access_token\":\"t\",\"price\":100,"
