@@ -92,8 +92,8 @@ public class Q360Plugin implements IPlugin {
 		Bundle localBundle = new Bundle();
 		JSONObject data = src.getJSONObject("data");
 
-		boolean bool = config.optBoolean("screen", true);
-		localBundle.putBoolean("screen_orientation", bool);//横竖屏
+		boolean screen_orientation = config.optBoolean("screen", true);
+		localBundle.putBoolean("screen_orientation", screen_orientation);//横竖屏
 		localBundle.putString("qihoo_user_id", data.getInt("plat_id")+""); //360帐号id
 		localBundle.putString("access_token", data.getString("access_token"));//用户登录后的access_token
 		localBundle.putString("amount", data.getInt("price")+""); //支付金额
@@ -115,8 +115,8 @@ public class Q360Plugin implements IPlugin {
 	private Intent getLoginIntent(Activity act) throws Exception{
 		Intent localIntent = new Intent(act, ContainerActivity.class); 
 		
-		boolean bool = config.optBoolean("screen", true);
-		localIntent.putExtra("screen_orientation", bool);//横竖屏
+		boolean screen_orientation = config.optBoolean("screen", true);
+		localIntent.putExtra("screen_orientation", screen_orientation);//横竖屏
 		localIntent.putExtra("function_code",257);//功能码
 		  
 		boolean login_show_close_icon = config.optBoolean("login_close_button", true);
