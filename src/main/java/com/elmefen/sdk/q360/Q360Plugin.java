@@ -51,8 +51,7 @@ public class Q360Plugin implements IPlugin {
 	}		
 			
 	void init_sdk(Activity act) throws Exception {
-		String s = service.pthis.config.getString("360_params");
-		config = new JSONObject(s);
+		config = new JSONObject(service.pthis.config.getString("360_params"));
 		
 		try
 		{
@@ -83,8 +82,7 @@ public class Q360Plugin implements IPlugin {
 		{
 			JSONObject src = new JSONObject();
 			src.put("method", "login");
-			String s2 = src.toString();
-			exec(s2,service.client);
+			exec(src.toString(),service.client);
 		}
 	}
 
@@ -464,7 +462,7 @@ public class Q360Plugin implements IPlugin {
 							String method = ret.getString("method");
 							if("pay".equals(method)) {
 								ret.put("method", "pay_result");
-							};
+							}
 							ret.put("ret", -2);
 							ret.put("error", e.toString());
 							service_callback.callback(reply, ret.toString(), -2);
